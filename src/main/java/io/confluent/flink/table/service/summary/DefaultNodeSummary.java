@@ -73,12 +73,8 @@ public final class DefaultNodeSummary implements NodeSummary {
     }
 
     private static Map<NodeTag, MemoizedValue<Object>> extractDefaultTags(NodeSummary summary) {
-        // Node kinds without an entry get no tags at all, not even the serializable ones, so
-        // getTag returns null for every tag on them.
-        final List<NodeTag> nodeTags = DEFAULT_NODE_TAGS.get(summary.getNodeKind());
-        if (nodeTags == null) {
-            return Collections.emptyMap();
-        }
+        final List<NodeTag> nodeTags =
+                DEFAULT_NODE_TAGS.getOrDefault(summary.getNodeKind(), Collections.emptyList());
         // EnumMap iterates in NodeTag declaration order, not in the order the default tags are
         // listed.
         final Map<NodeTag, MemoizedValue<Object>> map = new EnumMap<>(NodeTag.class);
