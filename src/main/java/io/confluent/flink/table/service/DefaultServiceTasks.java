@@ -3,6 +3,7 @@ package io.confluent.flink.table.service;
 import io.confluent.flink.table.service.ForegroundResultPlan.ForegroundJobResultPlan;
 import io.confluent.flink.table.service.summary.QueryProperty;
 import io.confluent.flink.table.service.summary.QuerySummary;
+import io.confluent.flink.table.service.summary.warnings.QueryValidator;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
@@ -131,6 +132,7 @@ final class DefaultServiceTasks implements ServiceTasks {
         final QuerySummary summary =
                 QuerySummary.of(
                         kind, optimizedRelNodes, execNodeGraph, planner.getFlinkContext());
+        QueryValidator.ALL.forEach(validator -> validator.validate(summary));
         return new Compilation(
                 execNodeGraph, summary, toCompiledPlan(planner, execNodeGraph, compiledPlanSpec));
     }

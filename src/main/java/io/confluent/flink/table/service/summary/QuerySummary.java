@@ -5,11 +5,14 @@ import io.confluent.flink.table.service.summary.extractors.NodeTag;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.EnumSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.calcite.rel.RelNode;
 import org.apache.flink.table.planner.calcite.FlinkContext;
@@ -97,5 +100,29 @@ public final class QuerySummary {
                         .allMatch("append"::equals);
         properties.add(appendOnly ? QueryProperty.APPEND_ONLY : QueryProperty.UPDATING);
         return properties;
+    }
+
+    /**
+     * Each sink's node tree, then the details of each node in node id order; with {@code
+     * publicPropertiesOnly} only the public details.
+     */
+    public String toExplainString(boolean publicPropertiesOnly) {
+        final StringBuilder builder = new StringBuilder();
+        rootNodes.forEach(root -> root.toExplainString(new IndentingWriter(builder)));
+        nodesInIdOrder()
+                .forEach(
+                        node -> node.toExplainString(publicPropertiesOnly).ifPresent(builder::append));
+        return builder.toString();
+    }
+
+    /** The details of each node in node id order. */
+    public List<Map<String, Object>> toExplainJson(boolean publicPropertiesOnly) {
+        return nodesInIdOrder()
+                .map(node -> node.toExplainJson(publicPropertiesOnly))
+                .collect(Collectors.toList());
+    }
+
+    private Stream<DefaultNodeSummary> nodesInIdOrder() {
+        return nodes.values().stream().sorted(Comparator.comparingInt(DefaultNodeSummary::getNodeId));
     }
 }

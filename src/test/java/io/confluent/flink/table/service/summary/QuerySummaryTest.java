@@ -2,17 +2,17 @@ package io.confluent.flink.table.service.summary;
 
 import io.confluent.flink.table.service.CompiledPlanSpec;
 import io.confluent.flink.table.service.ServiceTasks;
+import io.confluent.flink.table.service.TestEnvironments;
 import io.confluent.flink.table.service.summary.extractors.NodeTag;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.calcite.sql.SqlKind;
-import org.apache.flink.table.api.EnvironmentSettings;
-import org.apache.flink.table.api.TableEnvironment;
 import org.apache.flink.table.api.internal.TableEnvironmentImpl;
 import org.apache.flink.table.catalog.ObjectIdentifier;
 import org.apache.flink.table.operations.ModifyOperation;
@@ -28,11 +28,7 @@ class QuerySummaryTest {
 
     @BeforeEach
     void setUp() {
-        tableEnv =
-                (TableEnvironmentImpl) TableEnvironment.create(EnvironmentSettings.inStreamingMode());
-        tableEnv.executeSql(
-                "CREATE TABLE events (id INT, name STRING, ts TIMESTAMP(3), "
-                        + "WATERMARK FOR ts AS ts) WITH ('connector' = 'datagen')");
+        tableEnv = TestEnvironments.withEvents();
         tableEnv.executeSql(
                 "CREATE TABLE sink_a (id INT, name STRING) WITH ('connector' = 'blackhole')");
         tableEnv.executeSql(
@@ -84,6 +80,44 @@ class QuerySummaryTest {
         assertThat(calc.getTag(NodeTag.EXPRESSION_SUMMARY, Set.class))
                 .contains(ExpressionKind.CAST, ExpressionKind.CURRENT_WATERMARK);
         assertThat(calc.getTag(NodeTag.EXPRESSIONS, Set.class)).contains(SqlKind.CAST);
+    }
+
+    @Test
+    void explainShowsEachTreeOnceAndTheDetailsOfEachNode() {
+        final QuerySummary summary =
+                compile(
+                        "INSERT INTO sink_a SELECT id, name FROM events",
+                        "INSERT INTO sink_b SELECT id, name FROM events WHERE id > 0");
+        final NodeSummary secondSink = summary.getRootNodes().get(1);
+        final NodeSummary reused =
+                subtree(secondSink).stream()
+                        .filter(node -> node instanceof ReusedNodeSummary)
+                        .findFirst()
+                        .get();
+
+        final String explain = summary.toExplainString(false);
+        assertThat(explain)
+                .contains(String.format("StreamSink [%d]", summary.getRootNodes().get(0).getNodeId()))
+                .contains(String.format("StreamSink [%d]", secondSink.getNodeId()))
+                .contains(String.format("(reused) [%d]", reused.getNodeId()))
+                .contains("Source connector: datagen");
+        assertThat(summary.toExplainString(true))
+                .contains("(reused)")
+                .doesNotContain("Source connector");
+
+        final List<Map<String, Object>> json = summary.toExplainJson(false);
+        final List<Integer> nodeIds =
+                summary.getRootNodes().stream()
+                        .flatMap(root -> subtree(root).stream())
+                        .map(NodeSummary::getNodeId)
+                        .distinct()
+                        .sorted()
+                        .collect(Collectors.toList());
+        assertThat(json).extracting(node -> node.get("nodeId")).containsExactlyElementsOf(nodeIds);
+        assertThat(json.get(0))
+                .containsEntry("nodeId", 1)
+                .containsEntry("execNodeId", summary.getRootNodes().get(0).getExecNode().getId())
+                .containsEntry("nodeName", "StreamSink");
     }
 
     private QuerySummary compile(String... statements) {
