@@ -110,8 +110,8 @@ public final class QuerySummary {
         final StringBuilder builder = new StringBuilder();
         rootNodes.forEach(root -> root.toExplainString(new IndentingWriter(builder)));
         nodesInIdOrder()
-                .forEach(
-                        node -> node.toExplainString(publicPropertiesOnly).ifPresent(builder::append));
+                .map(node -> node.toExplainString(publicPropertiesOnly))
+                .forEach(details -> details.ifPresent(builder::append));
         return builder.toString();
     }
 
@@ -123,6 +123,7 @@ public final class QuerySummary {
     }
 
     private Stream<DefaultNodeSummary> nodesInIdOrder() {
-        return nodes.values().stream().sorted(Comparator.comparingInt(DefaultNodeSummary::getNodeId));
+        return nodes.values().stream()
+                .sorted(Comparator.comparingInt(DefaultNodeSummary::getNodeId));
     }
 }

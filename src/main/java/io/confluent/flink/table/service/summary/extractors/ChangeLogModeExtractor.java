@@ -81,7 +81,8 @@ class ChangeLogModeExtractor implements NodeTagExtractor<String> {
         @Override
         public Optional<ChangelogMode> visitSink(final NodeSummary nodeSummary) {
             final StreamExecSink execSink = (StreamExecSink) nodeSummary.getExecNode();
-            final StreamPhysicalRel input = (StreamPhysicalRel) nodeSummary.getPhysicalRel().getInput(0);
+            final StreamPhysicalRel input =
+                    (StreamPhysicalRel) nodeSummary.getPhysicalRel().getInput(0);
             return Optional.ofNullable(execSink.getTableSinkSpec()
                     .getTableSink(nodeSummary.getContext())
                     .getChangelogMode(ChangelogPlanUtils.getChangelogMode(input).get()));
