@@ -73,7 +73,7 @@ final class DefaultServiceTasks implements ServiceTasks {
         // The uid that the planner gives the sink transformation when the plan is restored.
         final String sinkUid =
                 ExecNodeContext.newContext(StreamExecSink.class)
-                        .withId(compilation.execNodeGraph.getRootNodes().get(0).getId())
+                        .withId(compilation.summary.getRootNodes().get(0).getExecNode().getId())
                         .generateUid(
                                 CommonExecSink.SINK_TRANSFORMATION,
                                 ExecNodeConfig.ofTableConfig(tableEnvironment.getConfig(), true));
@@ -133,8 +133,7 @@ final class DefaultServiceTasks implements ServiceTasks {
                 QuerySummary.of(
                         kind, optimizedRelNodes, execNodeGraph, planner.getFlinkContext());
         QueryValidator.ALL.forEach(validator -> validator.validate(summary));
-        return new Compilation(
-                execNodeGraph, summary, toCompiledPlan(planner, execNodeGraph, compiledPlanSpec));
+        return new Compilation(summary, toCompiledPlan(planner, execNodeGraph, compiledPlanSpec));
     }
 
     private static BaseCompiledPlan toCompiledPlan(
@@ -156,13 +155,10 @@ final class DefaultServiceTasks implements ServiceTasks {
 
     /** What one compilation yields. */
     private static final class Compilation {
-        private final ExecNodeGraph execNodeGraph;
         private final QuerySummary summary;
         private final BaseCompiledPlan compiledPlan;
 
-        private Compilation(
-                ExecNodeGraph execNodeGraph, QuerySummary summary, BaseCompiledPlan compiledPlan) {
-            this.execNodeGraph = execNodeGraph;
+        private Compilation(QuerySummary summary, BaseCompiledPlan compiledPlan) {
             this.summary = summary;
             this.compiledPlan = compiledPlan;
         }
