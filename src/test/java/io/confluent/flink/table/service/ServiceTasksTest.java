@@ -1,7 +1,9 @@
 package io.confluent.flink.table.service;
 
 import io.confluent.flink.table.service.ForegroundResultPlan.ForegroundJobResultPlan;
+import io.confluent.flink.table.service.summary.NodeSummary;
 import io.confluent.flink.table.service.summary.QueryProperty;
+import io.confluent.flink.table.service.summary.extractors.NodeTag;
 
 import java.util.List;
 import java.util.stream.Collectors;
@@ -45,6 +47,8 @@ class ServiceTasksTest {
                         QueryProperty.SINGLE_SINK,
                         QueryProperty.BOUNDED,
                         QueryProperty.APPEND_ONLY);
+        final NodeSummary sink = plan.getQuerySummary().getRootNodes().get(0);
+        assertThat(sink.getTag(NodeTag.TABLE_NAME, String.class)).isEqualTo("Foreground");
 
         final PlannerBase planner = (PlannerBase) tableEnv.getPlanner();
         final List<Transformation<?>> transformations =

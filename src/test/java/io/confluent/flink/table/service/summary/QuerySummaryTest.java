@@ -71,8 +71,10 @@ class QuerySummaryTest {
         final List<NodeSummary> nodes = subtree(summary.getRootNodes().get(0));
 
         final NodeSummary scan = findKind(nodes, NodeKind.SOURCE_SCAN);
-        assertThat(scan.getTag(NodeTag.TABLE_IDENTIFIER, ObjectIdentifier.class))
-                .isEqualTo(ObjectIdentifier.of("default_catalog", "default_database", "events"));
+        final ObjectIdentifier events =
+                ObjectIdentifier.of("default_catalog", "default_database", "events");
+        assertThat(scan.getTag(NodeTag.TABLE_IDENTIFIER, ObjectIdentifier.class)).isEqualTo(events);
+        assertThat(scan.getTag(NodeTag.TABLE_NAME, String.class)).isEqualTo(events.toString());
         assertThat(scan.getTag(NodeTag.SOURCE_CONNECTOR, String.class)).isEqualTo("datagen");
         assertThat(scan.getTag(NodeTag.BOUNDED, Boolean.class)).isFalse();
 
