@@ -38,14 +38,14 @@ class UpsertAndPrimaryDifferent implements QueryNodeKindPatternBasedValidator {
                 defaultNodeSummary.getTag(NodeTag.PRIMARY_KEY, List.class);
         final List<String> upsertKeys = defaultNodeSummary.getTag(NodeTag.UPSERT_KEY, List.class);
 
-        // With neither a primary key nor an upsert key there is nothing to compare.
-        if (primaryKeys == null && upsertKeys == null) {
+        // Without a primary key there is nothing to compare.
+        if (primaryKeys == null) {
             return;
         }
 
-        // The comparison is an ordered list equality, so [a, b] against [b, a] still warns, as do
-        // a primary key with no upsert key and the reverse.
-        if (primaryKeys != null && primaryKeys.equals(upsertKeys)) {
+        // The comparison is an ordered list equality, so [a, b] against [b, a] still warns, as
+        // does a primary key with no upsert key.
+        if (primaryKeys.equals(upsertKeys)) {
             return;
         }
 

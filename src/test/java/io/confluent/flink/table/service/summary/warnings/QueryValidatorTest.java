@@ -59,7 +59,7 @@ class QueryValidatorTest {
     }
 
     @Test
-    void upsertKeyOtherThanThePrimaryKeyIsWarnedAbout() {
+    void upsertKeyOtherThanThePrimaryKeyIsWarnedAbout() throws Exception {
         final List<QueryWarning> warnings =
                 compileInsert("INSERT INTO keyed SELECT id, name FROM events GROUP BY id, name")
                         .getQueryWarnings();
@@ -72,6 +72,10 @@ class QueryValidatorTest {
         final ResultPlan matching =
                 compileInsert("INSERT INTO keyed SELECT id, MAX(name) FROM events GROUP BY id");
         assertThat(matching.getQueryWarnings()).isEmpty();
+
+        final ResultPlan withoutPrimaryKey =
+                compileQuery("SELECT id, COUNT(*) FROM events GROUP BY id");
+        assertThat(withoutPrimaryKey.getQueryWarnings()).isEmpty();
     }
 
     private ResultPlan compileQuery(String query) throws Exception {
