@@ -41,10 +41,10 @@ final class ReusedNodeSummary implements NodeSummary {
     }
 
     @Override
-    public void toExplainString(IndentingWriter sb) {
+    public void toExplainString(IndentingWriter writer) {
         // Prints only the reused node's id instead of its subtree, so a node shared by several
         // parents is explained once in full and referenced elsewhere as "(reused) [id]".
-        sb.printLine(String.format("(reused) [%d]", reused.getNodeId()));
+        writer.printLine(String.format("(reused) [%d]", reused.getNodeId()));
     }
 
     @Override
