@@ -27,8 +27,7 @@ class BoundedExtractor implements NodeTagExtractor<Boolean> {
         if (!(physicalRel instanceof CommonPhysicalTableSourceScan)) {
             return null;
         }
-        final CommonPhysicalTableSourceScan scan = (CommonPhysicalTableSourceScan) nodeSummary
-                .getPhysicalRel();
+        final CommonPhysicalTableSourceScan scan = (CommonPhysicalTableSourceScan) physicalRel;
         final TableSourceTable table = scan.tableSourceTable();
         // The cast assumes every source behind a physical scan is a ScanTableSource; any other
         // source type throws ClassCastException.

@@ -61,7 +61,7 @@ class ExpressionSummaryExtractor implements NodeTagExtractor<Set<ExpressionKind>
         if (!(physicalRel instanceof Calc)) {
             return null;
         }
-        final Calc calc = (Calc) nodeSummary.getPhysicalRel();
+        final Calc calc = (Calc) physicalRel;
         Extractor extractor = new Extractor();
 
         // Visits every expression in the program, not only the projection and condition, so

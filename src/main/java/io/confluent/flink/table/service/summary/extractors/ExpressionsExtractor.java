@@ -25,7 +25,7 @@ class ExpressionsExtractor implements NodeTagExtractor<Set<SqlKind>> {
         if (!(physicalRel instanceof Calc)) {
             return null;
         }
-        final Calc calc = (Calc) nodeSummary.getPhysicalRel();
+        final Calc calc = (Calc) physicalRel;
         ExpressionSummaryExtractor.Extractor extractor = new ExpressionSummaryExtractor.Extractor();
 
         // Each call builds a fresh Extractor, so results never leak between nodes.

@@ -37,7 +37,7 @@ public enum NodeTag implements NodeTagExtractor {
      * Each constant delegates every interface method to this extractor; the raw NodeTagExtractor
      * type makes extract return Object.
      */
-    private final NodeTagExtractor<? extends Object> extractor;
+    private final NodeTagExtractor<?> extractor;
 
     NodeTag(final NodeTagExtractor<?> extractor) {
         this.extractor = extractor;

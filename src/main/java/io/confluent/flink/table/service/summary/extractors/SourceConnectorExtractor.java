@@ -23,8 +23,7 @@ class SourceConnectorExtractor implements NodeTagExtractor<String> {
         if (!(physicalRel instanceof CommonPhysicalTableSourceScan)) {
             return null;
         }
-        final CommonPhysicalTableSourceScan scan =
-                (CommonPhysicalTableSourceScan) nodeSummary.getPhysicalRel();
+        final CommonPhysicalTableSourceScan scan = (CommonPhysicalTableSourceScan) physicalRel;
         final TableSourceTable table = scan.tableSourceTable();
         final ContextResolvedTable contextTable = table.contextResolvedTable();
         // This reads the raw `connector` option of the resolved table and is null when the table

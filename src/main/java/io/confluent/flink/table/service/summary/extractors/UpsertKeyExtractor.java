@@ -79,8 +79,7 @@ class UpsertKeyExtractor implements NodeTagExtractor<List<String>> {
                             (StreamPhysicalSink) nodeSummary.getPhysicalRel();
                     // A sink has exactly one input, at index 0, and it is assumed to be a stream
                     // physical rel like the sink.
-                    final StreamPhysicalRel input = (StreamPhysicalRel) sink.getInput(0);
-                    return input;
+                    return (StreamPhysicalRel) sink.getInput(0);
                 }
 
                 @Override
